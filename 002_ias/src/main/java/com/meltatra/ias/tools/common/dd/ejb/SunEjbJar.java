@@ -20,7 +20,7 @@ import org.netbeans.modules.schema2beans.Schema2BeansException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public class SunEjbJar extends SunBaseBean {
+public class SunEjbJar extends SunBaseBean implements java.io.Serializable {
 	/**
 	 * Registry of BeanComparators. Each Comparator in the Vector is called each time a bean property
 	 * value is set, and after the set has taken place.

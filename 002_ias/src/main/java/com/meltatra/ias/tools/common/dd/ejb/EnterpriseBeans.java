@@ -1,0 +1,77 @@
+package com.meltatra.ias.tools.common.dd.ejb;
+
+import com.meltatra.ias.tools.common.dd.SunBaseBean;
+
+import java.util.Vector;
+
+import org.netbeans.modules.schema2beans.BaseBean;
+import org.netbeans.modules.schema2beans.BeanComparator;
+import org.netbeans.modules.schema2beans.Common;
+import org.netbeans.modules.schema2beans.GenBeans;
+
+/**
+ * Bean for the enterprise-beans element: an optional name and cmp-resource.
+ */
+
+public class EnterpriseBeans extends SunBaseBean {
+	static Vector comparators = new Vector();
+	public static final String NAME = "Name";	// NOI18N
+	public static final String CMP_RESOURCE = "CmpResource";	// NOI18N
+
+	public EnterpriseBeans() {
+		this(Common.USE_DEFAULT_VALUES);
+	}
+
+	public EnterpriseBeans(int options)
+	{
+		super(comparators, new GenBeans.Version(1, 0, 8));
+		createProperty("name", NAME, 65808, String.class);	// NOI18N
+		createProperty("cmp-resource", CMP_RESOURCE, 66064, CmpResource.class);	// NOI18N
+	}
+
+	public void setName(String value) {
+		setValue(NAME, value);
+	}
+
+	public String getName() {
+		return (String)getValue(NAME);
+	}
+
+	public void setCmpResource(CmpResource value) {
+		setValue(CMP_RESOURCE, value);
+	}
+
+	public CmpResource getCmpResource() {
+		return (CmpResource)getValue(CMP_RESOURCE);
+	}
+
+	public boolean verify(){
+		return true;
+	}
+
+	public static void addComparator(BeanComparator bc){
+		comparators.add(bc);
+	}
+
+	public static void removeComparator(BeanComparator bc){
+		comparators.remove(bc);
+	}
+
+	public void dump(StringBuffer str, String indent){
+		dumpString(str, indent, NAME, NAME, 0, getName());
+		str.append(indent + CMP_RESOURCE);	// NOI18N
+		BaseBean n = getCmpResource();
+		if (n != null)
+			n.dump(str, indent + "\t");	// NOI18N
+		else
+			str.append(indent + "\tnull");	// NOI18N
+		this.dumpAttributes(CMP_RESOURCE, 0, str, indent);
+	}
+
+	public String dumpBeanNode(){
+		StringBuffer str = new StringBuffer();
+		str.append("EnterpriseBeans\n");	// NOI18N
+		this.dump(str, "\n  ");	// NOI18N
+		return str.toString();
+	}
+}
