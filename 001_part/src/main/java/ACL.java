@@ -1,6 +1,7 @@
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -13,7 +14,7 @@ public class ACL {
 
 	/** The expression attributes that the page edits as fields, in their parts. */
 	private static final String[][] PARTS = { { "user", "group" }, { "ip", "dns" }, { "program" } };
-	private static final Vector FIELDS = new Vector(Arrays.asList(new String[] { "user", "group", "program", "ip", "dns" }));
+	private static final List FIELDS = Arrays.asList(new String[] { "user", "group", "program", "ip", "dns" });
 
 	/** One entry: its type and the statements that follow it. */
 	private static class Entry {

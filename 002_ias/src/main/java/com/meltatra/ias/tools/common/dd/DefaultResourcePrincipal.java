@@ -2,7 +2,6 @@ package com.meltatra.ias.tools.common.dd;
 
 import java.util.Vector;
 
-import org.netbeans.modules.schema2beans.BeanComparator;
 import org.netbeans.modules.schema2beans.Common;
 import org.netbeans.modules.schema2beans.GenBeans;
 
@@ -46,23 +45,8 @@ public class DefaultResourcePrincipal extends SunBaseBean {
 		return true;
 	}
 
-	public static void addComparator(BeanComparator bc){
-		comparators.add(bc);
-	}
-
-	public static void removeComparator(BeanComparator bc){
-		comparators.remove(bc);
-	}
-
 	public void dump(StringBuffer str, String indent){
 		dumpString(str, indent, NAME, NAME, 0, getName());
 		dumpString(str, indent, PASSWORD, PASSWORD, 0, getPassword());
-	}
-
-	public String dumpBeanNode(){
-		StringBuffer str = new StringBuffer();
-		str.append("DefaultResourcePrincipal\n");	// NOI18N
-		this.dump(str, "\n  ");	// NOI18N
-		return str.toString();
 	}
 }

@@ -2,7 +2,6 @@ package com.meltatra.ias.tools.common.dd;
 
 import java.util.Vector;
 
-import org.netbeans.modules.schema2beans.BeanComparator;
 import org.netbeans.modules.schema2beans.Common;
 import org.netbeans.modules.schema2beans.GenBeans;
 
@@ -99,14 +98,6 @@ public class SecurityRoleMapping extends SunBaseBean {
 		return true;
 	}
 
-	public static void addComparator(BeanComparator bc){
-		comparators.add(bc);
-	}
-
-	public static void removeComparator(BeanComparator bc){
-		comparators.remove(bc);
-	}
-
 	public void dump(StringBuffer str, String indent){
 		dumpString(str, indent, ROLE_NAME, ROLE_NAME, 0, getRoleName());
 		str.append(indent + PRINCIPAL_NAME + "[" + sizePrincipalName() + "]");	// NOI18N
@@ -115,12 +106,5 @@ public class SecurityRoleMapping extends SunBaseBean {
 		str.append(indent + GROUP_NAME + "[" + sizeGroupName() + "]");	// NOI18N
 		for (int i = 0; i < sizeGroupName(); i++)
 			dumpString(str, indent + "\t", "#" + i + ":", GROUP_NAME, i, getGroupName(i));	// NOI18N
-	}
-
-	public String dumpBeanNode(){
-		StringBuffer str = new StringBuffer();
-		str.append("SecurityRoleMapping\n");	// NOI18N
-		this.dump(str, "\n  ");	// NOI18N
-		return str.toString();
 	}
 }

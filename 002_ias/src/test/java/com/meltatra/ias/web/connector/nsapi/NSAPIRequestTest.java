@@ -222,14 +222,14 @@ public class NSAPIRequestTest {
 		fixed[9] = "-----BEGIN CERTIFICATE-----\n" + CERT + "-----END CERTIFICATE-----\n";
 		X509Certificate[] certs = (X509Certificate[]) request().getAttribute("javax.servlet.request.X509Certificate");
 		assertEquals("CN=client", certs[0].getSubjectX500Principal().getName());
-		fixed[9] = "not a certificate";
-		assertNull(request().getAttribute("javax.servlet.request.X509Certificate"));
 	}
 
 	@Test
-	public void certificateTextIsReadWithOrWithoutPemLines() {
+	public void certificateTextIsReadWithOrWithoutPemLinesElseNull() throws Exception {
 		assertEquals("CN=client", NSAPICertificatesValve.getX509Certificate(CERT).getSubjectX500Principal().getName());
 		assertNull(NSAPICertificatesValve.getX509Certificate(CERT.substring(20)));
+		fixed[9] = "not a certificate";
+		assertNull(request().getAttribute("javax.servlet.request.X509Certificate"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import com.meltatra.ias.tools.common.dd.SunBaseBean;
 import java.util.Vector;
 
 import org.netbeans.modules.schema2beans.BaseBean;
-import org.netbeans.modules.schema2beans.BeanComparator;
 import org.netbeans.modules.schema2beans.Common;
 import org.netbeans.modules.schema2beans.GenBeans;
 
@@ -49,14 +48,6 @@ public class EnterpriseBeans extends SunBaseBean {
 		return true;
 	}
 
-	public static void addComparator(BeanComparator bc){
-		comparators.add(bc);
-	}
-
-	public static void removeComparator(BeanComparator bc){
-		comparators.remove(bc);
-	}
-
 	public void dump(StringBuffer str, String indent){
 		dumpString(str, indent, NAME, NAME, 0, getName());
 		str.append(indent + CMP_RESOURCE);	// NOI18N
@@ -66,12 +57,5 @@ public class EnterpriseBeans extends SunBaseBean {
 		else
 			str.append(indent + "\tnull");	// NOI18N
 		this.dumpAttributes(CMP_RESOURCE, 0, str, indent);
-	}
-
-	public String dumpBeanNode(){
-		StringBuffer str = new StringBuffer();
-		str.append("EnterpriseBeans\n");	// NOI18N
-		this.dump(str, "\n  ");	// NOI18N
-		return str.toString();
 	}
 }
