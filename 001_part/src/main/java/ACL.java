@@ -172,7 +172,7 @@ public class ACL {
 	public void toggle_allow() {
 		Entry row = row();
 		if (row != null)
-			row.type = if_allow() ? "deny" : "allow";
+			row.type = "allow".equals(row.type) ? "deny" : "allow";
 	}
 
 	public boolean if_absolute() {
@@ -311,7 +311,11 @@ public class ACL {
 
 	/** True when the expression is more than the fields can show: another attribute or operator. */
 	public boolean if_exprEvil() {
-		for (Iterator it = terms().iterator(); it.hasNext();) {
+		return evil(terms());
+	}
+
+	private static boolean evil(Vector terms) {
+		for (Iterator it = terms.iterator(); it.hasNext();) {
 			Object[] term = (Object[]) it.next();
 			if (!FIELDS.contains(term[0]) || !"=".equals(term[1]))
 				return true;
@@ -345,9 +349,9 @@ public class ACL {
 	 */
 	private void set_field(String attr, String text) {
 		Entry row = row();
-		if (row == null || if_exprEvil())
-			return;
 		Vector terms = terms();
+		if (row == null || evil(terms))
+			return;
 		Vector parts = new Vector();
 		for (int p = 0; p < PARTS.length; p++) {
 			Vector part = new Vector();
