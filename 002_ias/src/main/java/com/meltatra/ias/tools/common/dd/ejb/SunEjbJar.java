@@ -246,7 +246,7 @@ public class SunEjbJar extends SunBaseBean implements java.io.Serializable {
         write(bos);
         // writeUTF caps the encoded text at 65535 bytes, so an XML form larger than that fails
         // with an IOException. readObject must read exactly this one string back.
-        os.writeUTF(bos.toString());
+        os.writeUTF(bos.toString("UTF-8"));
     }
 
     /**
@@ -261,7 +261,7 @@ public class SunEjbJar extends SunBaseBean implements java.io.Serializable {
             String str = is.readUTF();
 
             // create and populate graph
-            Document domTree = GraphManager.createXmlDocument(new ByteArrayInputStream(str.getBytes()),
+            Document domTree = GraphManager.createXmlDocument(new ByteArrayInputStream(str.getBytes("UTF-8")),
                                                           false);
             // initOptions must run before initFromNode: it creates the graphManager and the
             // property table that initFromNode uses to attach the document and bind the root bean.
