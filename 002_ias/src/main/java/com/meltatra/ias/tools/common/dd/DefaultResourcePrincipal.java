@@ -21,8 +21,8 @@ public class DefaultResourcePrincipal extends SunBaseBean {
 	public DefaultResourcePrincipal(int options)
 	{
 		super(comparators, new GenBeans.Version(1, 0, 8));
-		createProperty("name", NAME, 65824, String.class);	// NOI18N
-		createProperty("password", PASSWORD, 65824, String.class);	// NOI18N
+		createProperty("name", NAME, Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
+		createProperty("password", PASSWORD, Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
 	}
 
 	public void setName(String value) {

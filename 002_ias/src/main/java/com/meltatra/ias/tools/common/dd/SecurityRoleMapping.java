@@ -23,9 +23,9 @@ public class SecurityRoleMapping extends SunBaseBean {
 	public SecurityRoleMapping(int options)
 	{
 		super(comparators, new GenBeans.Version(1, 0, 8));
-		createProperty("role-name", ROLE_NAME, 65824, String.class);	// NOI18N
-		createProperty("principal-name", PRINCIPAL_NAME, 65840, String.class);	// NOI18N
-		createProperty("group-name", GROUP_NAME, 65840, String.class);	// NOI18N
+		createProperty("role-name", ROLE_NAME, Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
+		createProperty("principal-name", PRINCIPAL_NAME, Common.TYPE_0_N | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
+		createProperty("group-name", GROUP_NAME, Common.TYPE_0_N | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
 	}
 
 	public void setRoleName(String value) {

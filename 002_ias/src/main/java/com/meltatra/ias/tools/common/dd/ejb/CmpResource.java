@@ -38,10 +38,10 @@ public class CmpResource extends SunBaseBean {
 	{
 		super(comparators, new GenBeans.Version(1, 0, 8));
 		createProperty("jndi-name", JNDI_NAME,	// NOI18N
-			65824,
+			Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY,
 			(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass));	// NOI18N
 		createProperty("default-resource-principal", DEFAULT_RESOURCE_PRINCIPAL,	// NOI18N
-			66064,
+			Common.TYPE_0_1 | Common.TYPE_BEAN | Common.TYPE_KEY,
 			(defaultResourcePrincipalClass == null ? (defaultResourcePrincipalClass = loadClass("com.meltatra.ias.tools.common.dd.DefaultResourcePrincipal")) : defaultResourcePrincipalClass));	// NOI18N
 
 		this.initialize(options);

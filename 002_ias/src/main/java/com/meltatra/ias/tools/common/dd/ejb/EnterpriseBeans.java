@@ -24,8 +24,8 @@ public class EnterpriseBeans extends SunBaseBean {
 	public EnterpriseBeans(int options)
 	{
 		super(comparators, new GenBeans.Version(1, 0, 8));
-		createProperty("name", NAME, 65808, String.class);	// NOI18N
-		createProperty("cmp-resource", CMP_RESOURCE, 66064, CmpResource.class);	// NOI18N
+		createProperty("name", NAME, Common.TYPE_0_1 | Common.TYPE_STRING | Common.TYPE_KEY, String.class);	// NOI18N
+		createProperty("cmp-resource", CMP_RESOURCE, Common.TYPE_0_1 | Common.TYPE_BEAN | Common.TYPE_KEY, CmpResource.class);	// NOI18N
 	}
 
 	public void setName(String value) {

@@ -114,18 +114,18 @@ public class SunEjbJar extends SunBaseBean implements java.io.Serializable {
 		this.graphManager = new GraphManager(this);
 		// Each class lookup is cached in a static field, so classForName runs only while that
 		// field is still null.
-		this.createRoot("sun-ejb-jar", "SunEjbJar", 544,
+		this.createRoot("sun-ejb-jar", "SunEjbJar", Common.TYPE_1 | Common.TYPE_BEAN,
 			sunEjbJarClass != null? sunEjbJarClass:
 			(sunEjbJarClass = classForName("com.meltatra.ias.tools.common.dd.ejb.SunEjbJar")));	// NOI18N
 		this.createProperty("security-role-mapping", 
 				SECURITY_ROLE_MAPPING,
-				66096,
+				Common.TYPE_0_N | Common.TYPE_BEAN | Common.TYPE_KEY,
 				securityRoleMappingClass != null? securityRoleMappingClass:
 				(securityRoleMappingClass = classForName("com.meltatra.ias.tools.common.dd.SecurityRoleMapping")));	// NOI18N
 
 		this.createProperty("enterprise-beans", 
 				ENTERPRISE_BEANS,
-				66080,
+				Common.TYPE_1 | Common.TYPE_BEAN | Common.TYPE_KEY,
 				enterpriseBeansClass != null? enterpriseBeansClass:
 				(enterpriseBeansClass = classForName("com.meltatra.ias.tools.common.dd.ejb.EnterpriseBeans")));	// NOI18N
 		this.initialize(options);

@@ -42,22 +42,22 @@ public class TransportConfig extends SunBaseBean {
 		// Properties
 		this.createProperty("integrity", 
 				INTEGRITY,
-				65824,
+				Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY,
 				stringClass != null? stringClass:
 				(stringClass = classForName("java.lang.String")));	// NOI18N
 		this.createProperty("confidentiality", 
 				CONFIDENTIALITY,
-				65824,
+				Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY,
 				stringClass != null? stringClass:
 				(stringClass = classForName("java.lang.String")));	// NOI18N
 		this.createProperty("establish-trust-in-target", 
 				ESTABLISH_TRUST_IN_TARGET,
-				65824,
+				Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY,
 				stringClass != null? stringClass:
 				(stringClass = classForName("java.lang.String")));	// NOI18N
 		this.createProperty("establish-trust-in-client", 
 				ESTABLISH_TRUST_IN_CLIENT,
-				65824,
+				Common.TYPE_1 | Common.TYPE_STRING | Common.TYPE_KEY,
 				stringClass != null? stringClass:
 				(stringClass = classForName("java.lang.String")));	// NOI18N
 		// initialize runs only after all four properties are defined, so an override can rely on
