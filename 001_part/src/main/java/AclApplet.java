@@ -55,7 +55,6 @@ public class AclApplet extends Applet {
         if (System.getProperty("java.vendor").indexOf("Netscape") >= 0) {
         	
         	JSObject winObj = JSObject.getWindow(this);
-        	JSObject docObj = (JSObject)winObj.getMember("document");
         	winObj.eval("flag=true");
         }
         
@@ -64,7 +63,6 @@ public class AclApplet extends Applet {
         	System.out.println("We are using JPI/JRE from Sun");
         	
         	JSObject winObj = JSObject.getWindow(this);
-        	JSObject docObj = (JSObject)winObj.getMember("document");
         	winObj.eval("flag=true");
         }
         

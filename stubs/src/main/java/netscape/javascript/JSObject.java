@@ -1,34 +1,26 @@
 /*
  * Stand-in for the browser's LiveConnect JSObject, which no browser or JDK serves any more. The
- * window of an applet is one object per applet; it keeps the scripts it was asked to eval, and its
- * member "document" is the page's document.
+ * window of an applet is one object per applet; it keeps the scripts it was asked to eval.
  */
 package netscape.javascript;
 
 import java.applet.Applet;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public class JSObject {
 	private static final Map windows = new WeakHashMap();
-	private final Map members = new HashMap();
 	private final List scripts = new ArrayList();
 
 	public static synchronized JSObject getWindow(Applet applet) {
 		JSObject window = (JSObject) windows.get(applet);
 		if (window == null) {
 			window = new JSObject();
-			window.members.put("document", new JSObject());
 			windows.put(applet, window);
 		}
 		return window;
-	}
-
-	public Object getMember(String name) {
-		return members.get(name);
 	}
 
 	public Object eval(String script) {

@@ -348,8 +348,6 @@ final class NSAPIRequest
 
     private void setupRequestFields() throws Exception {
 
-        int namesCount = _rqStrs.length;
-
         // The following steps read fixed slots and expect the arrays to hold every index named
         // above.
         setServerPort(_rqInts[REQ_SERVER_PORT]);
@@ -677,8 +675,7 @@ final class NSAPIRequest
                         if (attrName.equalsIgnoreCase(
                                                       "$Version")) {
                             // Only the first character counts: "1" gives version 1.
-                            version = (int)attrvalue.charAt(0) - 
-                                (int)'0';
+                            version = attrvalue.charAt(0) - '0';
                         } else if (cookie != null) {
                             if (attrName.equalsIgnoreCase(
                                                           "$Path")) {

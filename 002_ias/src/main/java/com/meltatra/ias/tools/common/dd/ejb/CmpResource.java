@@ -79,8 +79,7 @@ public class CmpResource extends SunBaseBean {
 	* @return true indicates that the bean is valid
 	*/
 	public boolean verify(){
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 
 	/**
