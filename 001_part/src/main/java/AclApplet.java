@@ -193,16 +193,16 @@ public class AclApplet extends Applet {
 		return orgACL.get_auth_database();
 	}
 
-	public void set_authenticate(String a, String b, String c) {
-		orgACL.set_authenticate(a,b,c);
+	public void set_authenticate(String usergroup, String database, String method) {
+		orgACL.set_authenticate(usergroup,database,method);
 	}
 			
 	public boolean if_redirect() {
 		return orgACL.if_redirect();
 	}
 
-	public void set_redirect(String a, String b) {
-		orgACL.set_redirect(a,b);
+	public void set_redirect(String kind, String target) {
+		orgACL.set_redirect(kind,target);
 	}
 
 	public String get_redirect() {
@@ -235,11 +235,11 @@ public class AclApplet extends Applet {
 	public int lastCharPos(String s, int pos) {
 		// Throws StringIndexOutOfBoundsException on an empty string. Example: for "a" (code 97)
 		// the result is pos - 1, and for a CJK character such as U+4E2D (20013) it is pos - 2.
-		char a = s.charAt( s.length() - 1) ;
+		char last = s.charAt( s.length() - 1) ;
 		// Char codes 32768 and above become negative as a short, so they fall into the pos - 1
 		// branch. A code of exactly 256 also returns pos - 1.
-		short b = (short) a;	
-		if (b > 256)
+		short code = (short) last;	
+		if (code > 256)
 	 		return pos - 2 ;
 		else
 	 		return pos - 1 ;
