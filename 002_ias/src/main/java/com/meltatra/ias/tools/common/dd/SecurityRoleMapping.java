@@ -36,17 +36,8 @@ public class SecurityRoleMapping extends SunBaseBean {
 		return (String)getValue(ROLE_NAME);
 	}
 
-	// This attribute is an array, possibly empty
-	public void setPrincipalName(int index, String value) {
-		setValue(PRINCIPAL_NAME, index, value);
-	}
-
 	public String getPrincipalName(int index) {
 		return (String)getValue(PRINCIPAL_NAME, index);
-	}
-
-	public void setPrincipalName(String[] value) {
-		setValue(PRINCIPAL_NAME, value);
 	}
 
 	public String[] getPrincipalName() {
@@ -61,21 +52,8 @@ public class SecurityRoleMapping extends SunBaseBean {
 		return addValue(PRINCIPAL_NAME, value);
 	}
 
-	public int removePrincipalName(String value) {
-		return removeValue(PRINCIPAL_NAME, value);
-	}
-
-	// This attribute is an array, possibly empty
-	public void setGroupName(int index, String value) {
-		setValue(GROUP_NAME, index, value);
-	}
-
 	public String getGroupName(int index) {
 		return (String)getValue(GROUP_NAME, index);
-	}
-
-	public void setGroupName(String[] value) {
-		setValue(GROUP_NAME, value);
 	}
 
 	public String[] getGroupName() {
@@ -88,10 +66,6 @@ public class SecurityRoleMapping extends SunBaseBean {
 
 	public int addGroupName(String value) {
 		return addValue(GROUP_NAME, value);
-	}
-
-	public int removeGroupName(String value) {
-		return removeValue(GROUP_NAME, value);
 	}
 
 	public boolean verify(){
